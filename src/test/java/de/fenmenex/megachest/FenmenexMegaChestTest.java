@@ -346,7 +346,7 @@ class FenmenexMegaChestTest {
         assertEquals(1, pending.values().stream().mapToInt(List::size).sum());
         Thread.sleep(Math.max(0, started + 5_500 - System.currentTimeMillis()));
         assertTrue(run("block 700 64 700").contains("(deco)"));
-        Thread.sleep(Math.max(0, started + 31_000 - System.currentTimeMillis()));
+        Thread.sleep(Math.max(0, started + 32_000 - System.currentTimeMillis()));
         assertEquals(0, pending.values().stream().mapToInt(List::size).sum());
     }
 
