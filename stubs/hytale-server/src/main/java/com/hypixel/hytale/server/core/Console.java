@@ -175,7 +175,7 @@ public class Console {
 
     private void place(String name, String itemId, Vector3i pos) {
         Inventory inventory = player(name).getInventory();
-        if (!holds(inventory, itemId)) {
+        if (!inventory.holds(itemId)) {
             out.println(name + " has no " + itemId);
             return;
         }
@@ -186,16 +186,6 @@ public class Console {
         inventory.removeOne(itemId);
         world.setBlock(pos.x, pos.y, pos.z, new BlockType(itemId));
         out.println(name + " placed " + itemId + " at " + pos.x + " " + pos.y + " " + pos.z);
-    }
-
-    private static boolean holds(Inventory inventory, String itemId) {
-        for (ItemContainer c : List.of(inventory.getHotbar(), inventory.getStorage(), inventory.getBackpack())) {
-            for (short i = 0; i < c.getCapacity(); i++) {
-                ItemStack s = c.getItemStack(i);
-                if (s != null && itemId.equals(s.getItemId())) return true;
-            }
-        }
-        return false;
     }
 
     private void printInventory(String name) {

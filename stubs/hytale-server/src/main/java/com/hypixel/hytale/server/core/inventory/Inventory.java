@@ -27,12 +27,16 @@ public class Inventory {
         return left > 0 ? stack.withQuantity(left) : null;
     }
 
+    public boolean holds(String itemId) { return find(itemId, false); }
+
     /** Uses one of the item, as a placement does; false when none is held. */
-    public boolean removeOne(String itemId) {
+    public boolean removeOne(String itemId) { return find(itemId, true); }
+
+    private boolean find(String itemId, boolean takeOne) {
         for (ItemContainer c : List.of(hotbar, storage, backpack)) {
             for (short i = 0; i < c.getCapacity(); i++) {
                 ItemStack s = c.getItemStack(i);
-                if (s != null && itemId.equals(s.getItemId())) return c.removeItemStackFromSlot(i, 1) != null;
+                if (s != null && itemId.equals(s.getItemId())) return !takeOne || c.removeItemStackFromSlot(i, 1) != null;
             }
         }
         return false;
