@@ -412,7 +412,8 @@ public class FenmenexMegaChest extends JavaPlugin {
 
     /** Reads + parses one chest file, returns null on any I/O or schema problem. */
     private ChestData tryParseChest(File f, ChestData.Kind expectedKind) {
-        try (FileReader r = new FileReader(f)) {
+        // Read as UTF-8, the encoding saveChest writes, not the platform's default charset.
+        try (FileReader r = new FileReader(f, StandardCharsets.UTF_8)) {
             ChestData d = gson.fromJson(r, ChestData.class);
             if (d == null || d.id == null) return null;
             if (expectedKind == ChestData.Kind.NETWORK) {

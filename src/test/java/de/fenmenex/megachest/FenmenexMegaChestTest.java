@@ -324,8 +324,10 @@ class FenmenexMegaChestTest {
         deposit("alice", "7 64 7", "Rock_Gem_Ruby", 20);
         run("additem alice Ingredient_Bar_Gold 30", "use alice 8 64 8", "click alice #DepositAllButton",
             "click alice #DepositStorageButton", "close alice");
+        run("join Zoë", "additem Zoë " + CHEST + " 1", "place Zoë " + CHEST + " 9 64 9", "wait 250");
         restart();
         run("join alice");
+        assertTrue(run("join Zoë", "use Zoë 9 64 9", "screen Zoë").contains("Mega Chest of Zoë  -"));
         assertTrue(run("use alice 7 64 7", "screen alice").contains("#SlotGrid[0] #ItemQuantity.Text = 20"));
         assertTrue(run("use alice 8 64 8", "screen alice").contains("#SlotGrid[0] #ItemSlot.ItemId = Ingredient_Bar_Gold"));
         assertTrue(run("break alice 8 64 8").contains("This is your last network chest"));
