@@ -533,7 +533,7 @@ public class FenmenexMegaChest extends JavaPlugin {
         // Any failure returns false instead of throwing. That includes an unloaded chunk, a
         // missing section or a reflective lookup error, and the periodic pass will retry.
         try {
-            WorldChunk chunk = W7.getChunkIfLoaded(
+            WorldChunk chunk = WorldLookup.getChunkIfLoaded(
                 world,
                 ChunkUtil.indexChunk(ChunkUtil.chunkCoordinate(bx), ChunkUtil.chunkCoordinate(bz))
             );
@@ -1171,7 +1171,7 @@ public class FenmenexMegaChest extends JavaPlugin {
             if (posToChest.containsKey(key)) return;
 
             try {
-                BlockType bt = W7.getBlockType(world, new Vector3i(pending.x, pending.y, pending.z));
+                BlockType bt = WorldLookup.getBlockType(world, new Vector3i(pending.x, pending.y, pending.z));
                 if (bt == null) return;
                 // If the block is not a Mega Chest at confirmation time, for example because the
                 // placement was cancelled, no chest is created. The pending entry is left for
@@ -1247,7 +1247,7 @@ public class FenmenexMegaChest extends JavaPlugin {
             // As with single chests, an already registered position is not added again.
             if (posToChest.containsKey(key)) return;
             try {
-                BlockType bt = W7.getBlockType(world, new Vector3i(pending.x, pending.y, pending.z));
+                BlockType bt = WorldLookup.getBlockType(world, new Vector3i(pending.x, pending.y, pending.z));
                 if (bt == null) return;
                 if (!BLOCK_NETWORK_ID.equals(bt.getId())) return;
             } catch (Exception ex) { return; }

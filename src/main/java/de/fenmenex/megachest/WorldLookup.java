@@ -7,9 +7,9 @@ import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
 import org.joml.Vector3i;
 
 /** World look-ups that the plugin needs, handed on to the world itself. */
-final class W7 {
+final class WorldLookup {
 
-    private W7() {}
+    private WorldLookup() {}
 
     /** The chunk at that index when it is loaded, else null; a look-up never loads a chunk. */
     static WorldChunk getChunkIfLoaded(World world, long chunkIndex) {
