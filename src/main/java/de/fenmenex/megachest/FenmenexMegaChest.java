@@ -1133,7 +1133,7 @@ public class FenmenexMegaChest extends JavaPlugin {
                 Player player = chunk.getComponent(index, Player.getComponentType());
                 PlayerRef playerRef = chunk.getComponent(index, PlayerRef.getComponentType());
                 if (player == null || playerRef == null || playerRef.getUuid() == null) return;
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
 
                 Vector3i pos = event.getTargetBlock();
@@ -1216,7 +1216,7 @@ public class FenmenexMegaChest extends JavaPlugin {
                 Player player = chunk.getComponent(index, Player.getComponentType());
                 PlayerRef playerRef = chunk.getComponent(index, PlayerRef.getComponentType());
                 if (player == null || playerRef == null || playerRef.getUuid() == null) return;
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
 
                 Vector3i pos = event.getTargetBlock();
@@ -1281,7 +1281,7 @@ public class FenmenexMegaChest extends JavaPlugin {
                           @Nonnull UseBlockEvent.Pre event) {
             try {
                 Vector3i pos = event.getTargetBlock();
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 String key = posKey(world.getName(), pos.x, pos.y, pos.z);
                 String chestId = posToChest.get(key);
@@ -1334,7 +1334,7 @@ public class FenmenexMegaChest extends JavaPlugin {
                           @Nonnull BreakBlockEvent event) {
             try {
                 Vector3i pos = event.getTargetBlock();
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 String key = posKey(world.getName(), pos.x, pos.y, pos.z);
                 String chestId = posToChest.get(key);
@@ -1435,7 +1435,7 @@ public class FenmenexMegaChest extends JavaPlugin {
                 if (!BLOCK_ID.equals(blockId) && !BLOCK_NETWORK_ID.equals(blockId)) return;
 
                 Vector3i pos = event.getTargetBlock();
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 String key = posKey(world.getName(), pos.x, pos.y, pos.z);
                 String chestId = posToChest.get(key);
