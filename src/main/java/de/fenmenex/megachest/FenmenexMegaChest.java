@@ -569,9 +569,8 @@ public class FenmenexMegaChest extends JavaPlugin {
                     if (d.positions == null) continue;
                     for (ChestPosition pos : d.positions) {
                         if (pos == null || pos.worldName == null) continue;
-                        World w = findWorld(pos.worldName);
-                        if (w == null) continue;
-                        final World world = w;
+                        World world = findWorld(pos.worldName);
+                        if (world == null) continue;
                         final int x = pos.x, y = pos.y, z = pos.z;
                         try {
                             // Marking is queued onto the world's executor, not run on the
@@ -583,9 +582,8 @@ public class FenmenexMegaChest extends JavaPlugin {
                     // only by the positions loop above.
                     continue;
                 }
-                World w = findWorld(d.worldName);
-                if (w == null) continue;
-                final World world = w;
+                World world = findWorld(d.worldName);
+                if (world == null) continue;
                 final int x = d.x, y = d.y, z = d.z;
                 try {
                     world.execute(() -> markBlockAsDeco(world, x, y, z));
@@ -1623,10 +1621,9 @@ public class FenmenexMegaChest extends JavaPlugin {
             for (int a = pageStart; a < pageEnd; a++) {
                 int slot = filteredSlotMap.get(a)[1];
                 SerializedItem item = chest.items.get(slot);
-                int cellIdx = cellCount;
                 // The grid was cleared above, so appended cards are addressed from 0 by their
                 // position on this page, not by slot index.
-                String sel = "#SlotGrid[" + cellIdx + "]";
+                String sel = "#SlotGrid[" + cellCount + "]";
                 cmd.append("#SlotGrid", "Pages/MegaChestSlot.ui");
 
                 if (item != null && item.itemId != null) {
@@ -1734,7 +1731,6 @@ public class FenmenexMegaChest extends JavaPlugin {
                     // Left-click: take up to LEFT_CLICK_TAKE items.
                     if (data.slot < 0) return;
                     Player player = store.getComponent(ref, Player.getComponentType());
-                    PlayerRef pr = store.getComponent(ref, PlayerRef.getComponentType());
                     if (player == null) return;
                     plugin.takeSlot(chest, data.slot, LEFT_CLICK_TAKE, player, ref, store);
                     partialUpdate();
@@ -1744,7 +1740,6 @@ public class FenmenexMegaChest extends JavaPlugin {
                     // Right-click: take up to RIGHT_CLICK_TAKE items.
                     if (data.slot < 0) return;
                     Player player = store.getComponent(ref, Player.getComponentType());
-                    PlayerRef pr = store.getComponent(ref, PlayerRef.getComponentType());
                     if (player == null) return;
                     plugin.takeSlot(chest, data.slot, RIGHT_CLICK_TAKE, player, ref, store);
                     partialUpdate();
@@ -1932,10 +1927,9 @@ public class FenmenexMegaChest extends JavaPlugin {
                     } else {
                         cmd.set(selector + " #ItemDurability.Text", "");
                     }
-                    final short slot = i;
                     EventData ed = EventData.of("Action", "depositSlot")
                                             .append("Container", ct)
-                                            .append("Slot", String.valueOf(slot));
+                                            .append("Slot", String.valueOf(i));
                     evt.addEventBinding(CustomUIEventBindingType.Activating, selector + " #SlotButton", ed, false);
                 } else {
                     cmd.set(selector + " #ItemQuantity.Text", "");
@@ -2055,7 +2049,6 @@ public class FenmenexMegaChest extends JavaPlugin {
             String targetName = ctx.get(targetArg);
             try {
                 Player player = store.getComponent(ref, Player.getComponentType());
-                PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
                 if (player == null) { sender.sendMessage(Message.raw("Could not access your inventory.")); return; }
                 // The item always goes to the sender's own inventory. A target name only adds a
                 // note to the reply.
@@ -2089,7 +2082,6 @@ public class FenmenexMegaChest extends JavaPlugin {
             String targetName = ctx.get(targetArg);
             try {
                 Player player = store.getComponent(ref, Player.getComponentType());
-                PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
                 if (player == null) { sender.sendMessage(Message.raw("Could not access your inventory.")); return; }
                 // As with give, the network block goes to the sender, whatever target is named.
                 ItemStackTransaction result = Player.giveItem(new ItemStack(BLOCK_NETWORK_ID, 1, null), ref, store);
