@@ -1003,10 +1003,10 @@ public class FenmenexMegaChest extends JavaPlugin {
      */
     private void rollbackAddedItem(ChestData d, String itemId, int amount) {
         if (itemId == null || amount <= 0) return;
-        List<Integer> ascendingKeys = new ArrayList<>(d.items.keySet());
+        List<Integer> descendingKeys = new ArrayList<>(d.items.keySet());
         // Sort descending so we start from high slot indices.
-        ascendingKeys.sort((a, b) -> Integer.compare(b, a));
-        for (Integer slot : ascendingKeys) {
+        descendingKeys.sort((a, b) -> Integer.compare(b, a));
+        for (Integer slot : descendingKeys) {
             if (amount <= 0) break;
             SerializedItem s = d.items.get(slot);
             if (s == null || !itemId.equals(s.itemId)) continue;
@@ -1720,10 +1720,10 @@ public class FenmenexMegaChest extends JavaPlugin {
                     int perPage = plugin.config.slotsPerPage;
                     String q = currentSearch == null ? "" : currentSearch.trim().toLowerCase();
                     int filteredSize = q.isEmpty() ? plugin.config.totalSlots() : countMatches(chest, q);
-                    // This is the last page index, not a count. Worked example: 1080 slots at 108
-                    // per page gives index 9. With no search matches it gives 0.
-                    int totalPages = Math.max(0, (int) Math.ceil((double) filteredSize / perPage) - 1);
-                    if (currentPage < totalPages) currentPage++;
+                    // Worked example: 1080 slots at 108 per page gives index 9. With no search
+                    // matches it gives 0.
+                    int lastPageIndex = Math.max(0, (int) Math.ceil((double) filteredSize / perPage) - 1);
+                    if (currentPage < lastPageIndex) currentPage++;
                     partialUpdate();
                     break;
                 }
