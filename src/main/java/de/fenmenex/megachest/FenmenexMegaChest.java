@@ -689,21 +689,19 @@ public class FenmenexMegaChest extends JavaPlugin {
         if (id == null || id.isEmpty()) return "";
         String s = id;
         // Strip the first matching category prefix.
-        for (String[] p : new String[][] {
-                {"Plant_Crop_"}, {"Plant_"}, {"Rock_Gem_"}, {"Rock_"},
-                {"Gem_"},        {"Ingredient_"}, {"Tool_"}, {"Weapon_"},
-                {"Armor_"},      {"Bar_"}, {"Furniture_"}, {"Block_"},
-                {"Crop_"},       {"Mineral_"}, {"Item_"}}) {
-            String pre = p[0];
+        for (String pre : new String[] {
+                "Plant_Crop_", "Plant_", "Rock_Gem_", "Rock_",
+                "Gem_",        "Ingredient_", "Tool_", "Weapon_",
+                "Armor_",      "Bar_", "Furniture_", "Block_",
+                "Crop_",       "Mineral_", "Item_"}) {
             // Only the first matching prefix is stripped, so longer prefixes must come before
             // their shorter forms. Worked example: Plant_Crop_Cactus_Item loses "Plant_Crop_", not
             // just "Plant_".
             if (s.startsWith(pre)) { s = s.substring(pre.length()); break; }
         }
         // Strip trailing category suffix.
-        for (String[] p : new String[][] {
-                {"_Item"}, {"_Block"}}) {
-            String suf = p[0];
+        for (String suf : new String[] {
+                "_Item", "_Block"}) {
             // At most one suffix is stripped. "Cactus_Item" becomes "Cactus", which is lower-cased
             // to "cactus".
             if (s.endsWith(suf)) { s = s.substring(0, s.length() - suf.length()); break; }
