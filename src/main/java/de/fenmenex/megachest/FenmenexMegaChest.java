@@ -219,7 +219,7 @@ public class FenmenexMegaChest extends JavaPlugin {
     private static final String NETWORK_DIR = "plugins/FenmenexMegaChest/network";
     private static final String CONFIG_FILE = "plugins/FenmenexMegaChest/config.json";
 
-    /** Network chests are stored under {@code net_&lt;ownerUuid&gt;} so the filename is filesystem-safe.
+    /** Network chests are stored under {@code net_<ownerUuid>} so the filename is filesystem-safe.
      *  Legacy ids with the {@code net:} prefix are migrated on load. */
     private static final String NETWORK_ID_PREFIX = "net_";
     private static final String LEGACY_NETWORK_ID_PREFIX = "net:";
@@ -1889,7 +1889,7 @@ public class FenmenexMegaChest extends JavaPlugin {
          *  - append a fresh {@code MegaChestSlot.ui} card into {@code gridPath},
          *  - populate #ItemSlot / #ItemQuantity / #ItemDurability with the source stack at slot i
          *  - bind an {@code Activating} handler that dispatches
-         *    {@code Action=depositSlot, Container=&lt;ct&gt;, Slot=i} to handleDataEvent.
+         *    {@code Action=depositSlot, Container=<ct>, Slot=i} to handleDataEvent.
          *
          * <p>Empty slots get cleared labels and no click binding.
          */
